@@ -1,0 +1,5 @@
+package kz.gov.quaberex.kalkan.math.ec;
+
+// Marker interface for precomputed-data objects.
+interface PreCompInfo {
+}
