@@ -7,15 +7,15 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
-import kz.gov.quaberex.kalkan.asn1.ASN1InputStream;
-import kz.gov.quaberex.kalkan.asn1.DERInteger;
-import kz.gov.quaberex.kalkan.asn1.DERObject;
-import kz.gov.quaberex.kalkan.asn1.DEROctetString;
-import kz.gov.quaberex.kalkan.asn1.DERSequenceGenerator;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequenceGenerator;
 import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
-import kz.gov.quaberex.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
-import kz.gov.quaberex.kalkan.asn1.x509.AlgorithmIdentifier;
-import kz.gov.quaberex.kalkan.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class AKPublicKeyUtil {
     /**

@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import kz.gov.quaberex.kalkan.asn1.ASN1Object;
-import kz.gov.quaberex.kalkan.asn1.DEROctetString;
-import kz.gov.quaberex.kalkan.asn1.ocsp.OCSPObjectIdentifiers;
-import kz.gov.quaberex.kalkan.ocsp.BasicOCSPResp;
-import kz.gov.quaberex.kalkan.ocsp.OCSPException;
-import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
-import kz.gov.quaberex.kalkan.ocsp.RevokedStatus;
-import kz.gov.quaberex.kalkan.ocsp.SingleResp;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.OCSPException;
+import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.SingleResp;
 import kz.gov.quaberex.kalkan.util.encoders.Hex;
 
 public class Sample {

@@ -1,6 +1,8 @@
 package kz.gov.quaberex.kalkan.jce.spec;
 
-import kz.gov.quaberex.kalkan.math.ec.ECPoint;
+import org.bouncycastle.jce.spec.ECKeySpec;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Public key spec that pairs point q with the curve domain parameters passed to ECKeySpec. Neither

@@ -2,6 +2,8 @@ package kz.gov.quaberex.kalkan.math.ec;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.math.ec.ECPoint;
+
 /**
  * Strategy for scalar multiplication; preCompInfo carries precomputed data for p that an
  * implementation can reuse across calls.

@@ -1,0 +1,27 @@
+package kz.gov.quaberex.kalkan.exception;
+
+/**
+ * Error codes of the token drivers.
+ */
+public enum PCSCCode {
+    BLOCKED_PIN,
+    CARD_EXCEPTION,
+    CHANGEPIN_FAILURE,
+    DELETE_FAILURE,
+    GENKEYPAIR_FAILURE,
+    INVALID_DATA,
+    INVALID_PIN_VALUE,
+    INVALID_PRIVKEY,
+    INVALID_PUBKEY,
+    IOEXCEPTION,
+    LARGE_GZCERT,
+    NOT_ETOKEN5110,
+    NOT_KZIDCARD,
+    READ_BINARY,
+    SELECT,
+    SETCERT_FAILURE,
+    SIGN_FAILURE,
+    UNKNOWN_ALGORITHM,
+    WRITE_BINARY,
+    WRONG_PIN
+}
