@@ -27,13 +27,13 @@ public class EcGost3410_2015PrivateKey extends JCEECPrivateKey {
     }
 
     /**
-     * Returns null when the key's curve is none of the GOST 34.10-2015 parameter sets.
+     * A key over a curve other than the GOST 34.10-2015 parameter sets keeps the library's encoding.
      */
     @Override
     public byte[] getEncoded() {
         AlgorithmIdentifier algId = EcGost3410_2015PublicKey.algorithmIdentifier(getParameters().getN());
         if (algId == null)
-            return null;
+            return super.getEncoded();
         int len = (getParameters().getN().bitLength() + 7) / 8;
         byte[] d = EcGost3410_2015PublicKey.littleEndian(getD(), len);
         return new PrivateKeyInfo(algId, new DEROctetString(d).toASN1Object()).getDEREncoded();

@@ -34,13 +34,13 @@ public class EcGost3410_2015PublicKey extends JCEECPublicKey {
     }
 
     /**
-     * Returns null when the key's curve is none of the GOST 34.10-2015 parameter sets.
+     * A key over a curve other than the GOST 34.10-2015 parameter sets keeps the library's encoding.
      */
     @Override
     public byte[] getEncoded() {
         AlgorithmIdentifier algId = algorithmIdentifier(getParameters().getN());
         if (algId == null)
-            return null;
+            return super.getEncoded();
         int len = (getParameters().getCurve().getFieldSize() + 7) / 8;
         ByteArrayOutputStream key = new ByteArrayOutputStream();
         key.write(littleEndian(getQ().getX().toBigInteger(), len), 0, len);
