@@ -19,8 +19,8 @@ import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 /**
  * PKCS#12 key store: the library's store, with certificates from KALKAN's X.509 factory and GOST
  * 34.10-2015 private keys (PKCS#8, as their getEncoded gives) rebuilt by KALKAN's key factory.
- * Other keys, RSA among them, are left to the library. Keys and certificates are encrypted with
- * PBE SHA-1 and 3-key triple DES.
+ * Other keys, RSA among them, are left to the library, and so are the library's default
+ * encryptions.
  */
 public class PKCS12KeyStoreSpi extends JDKPKCS12KeyStore {
 
@@ -32,7 +32,7 @@ public class PKCS12KeyStoreSpi extends JDKPKCS12KeyStore {
 
     private PKCS12KeyStoreSpi(Provider provider) {
         super(provider, PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC,
-                PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC);
+                PKCSObjectIdentifiers.pbewithSHAAnd40BitRC2_CBC);
         this.provider = provider;
     }
 
