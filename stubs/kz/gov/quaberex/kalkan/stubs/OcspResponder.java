@@ -64,7 +64,10 @@ import kz.gov.quaberex.kalkan.util.encoders.Hex;
  */
 public class OcspResponder {
 
-    /** The signature as KALKAN registers it; the library's generators take the OID as name. */
+    /**
+     * The signature under KALKAN's OID alias: the library's generators map only their own names to
+     * an OID and take any other name as the OID itself, and ask the provider for it by that name.
+     */
     public static final String SIG_ALG = KNCAObjectIdentifiers.gost3411_2015_with_gost3410_2015_512.getId();
     private static final String P = KalkanProvider.PROVIDER_NAME;
     private static final X500Principal CA_NAME = new X500Principal("CN=Stand-in CA,O=Stand-in,C=KZ");
@@ -87,7 +90,7 @@ public class OcspResponder {
     private KeyPair responderKeys;
     private X509Certificate responderCert;
     private HttpServer server;
-    private int serial = 100;
+    private int lastSerial = 100;
 
     public OcspResponder() throws Exception {
         newResponderCert(true, true);
@@ -97,7 +100,7 @@ public class OcspResponder {
     public void newResponderCert(boolean ownCa, boolean nocheck) throws Exception {
         responderKeys = keyPair();
         X509V3CertificateGenerator g = generator(new X500Principal("CN=Stand-in OCSP,O=Stand-in,C=KZ"),
-                responderKeys.getPublic(), BigInteger.valueOf(++serial));
+                responderKeys.getPublic(), BigInteger.valueOf(++lastSerial));
         g.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
         if (nocheck)
             g.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, new DERNull());
