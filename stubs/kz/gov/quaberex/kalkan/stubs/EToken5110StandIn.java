@@ -1,6 +1,5 @@
 package kz.gov.quaberex.kalkan.stubs;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;

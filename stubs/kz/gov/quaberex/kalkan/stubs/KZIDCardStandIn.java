@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -175,7 +176,7 @@ final class KZIDCardStandIn extends PcscStandIn.Applet {
         if (c.getINS() == 0xB0) {
             if (off > f.length)
                 return sw(0x6B00);
-            return ok(java.util.Arrays.copyOfRange(f, off, Math.min(f.length, off + c.getNe())));
+            return ok(Arrays.copyOfRange(f, off, Math.min(f.length, off + c.getNe())));
         }
         if (!verified)
             return sw(0x6982);

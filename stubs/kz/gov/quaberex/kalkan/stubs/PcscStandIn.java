@@ -8,6 +8,7 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public final class PcscStandIn extends Provider {
                         for (String name : CARDS.keySet())
                             ret.add(new Reader(name));
                     if ("etoken".equals(System.getProperty("standin.first")))
-                        java.util.Collections.reverse(ret);
+                        Collections.reverse(ret);
                     return ret;
                 }
 
