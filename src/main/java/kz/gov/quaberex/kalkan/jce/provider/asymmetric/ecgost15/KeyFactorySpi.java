@@ -41,12 +41,13 @@ public class KeyFactorySpi extends java.security.KeyFactorySpi {
             DERObjectIdentifier alg = info.getAlgorithmId().getObjectId();
             if (alg.equals(PKCSObjectIdentifiers.rsaEncryption))
                 return KeyFactory.getInstance("RSA").generatePublic(keySpec);
+            String algorithm = algorithm(alg);
             ECDomainParameters domain = domain(info.getAlgorithmId());
             byte[] xy = ((ASN1OctetString) info.getPublicKey()).getOctets();
             int len = xy.length / 2;
             ECPublicKeyParameters q = new ECPublicKeyParameters(domain.getCurve().createPoint(
                     littleEndian(xy, 0, len), littleEndian(xy, len, len), false), domain);
-            return new EcGost3410_2015PublicKey(algorithm(alg), q, spec(domain));
+            return new EcGost3410_2015PublicKey(algorithm, q, spec(domain));
         } catch (InvalidKeySpecException e) {
             throw e;
         } catch (Exception e) {
@@ -60,11 +61,11 @@ public class KeyFactorySpi extends java.security.KeyFactorySpi {
             throw new InvalidKeySpecException("unsupported key spec: " + keySpec);
         try {
             PrivateKeyInfo info = PrivateKeyInfo.getInstance(ASN1Sequence.fromByteArray(((PKCS8EncodedKeySpec) keySpec).getEncoded()));
+            String algorithm = algorithm(info.getAlgorithmId().getObjectId());
             ECDomainParameters domain = domain(info.getAlgorithmId());
             ECNamedCurveSpec spec = spec(domain);
             byte[] d = ((ASN1OctetString) info.getPrivateKey()).getOctets();
             BigInteger x = littleEndian(d, 0, d.length);
-            String algorithm = algorithm(info.getAlgorithmId().getObjectId());
             EcGost3410_2015PublicKey pub = new EcGost3410_2015PublicKey(algorithm,
                     new ECPublicKeyParameters(domain.getG().multiply(x), domain), spec);
             return new EcGost3410_2015PrivateKey(algorithm, new ECPrivateKeyParameters(x, domain), pub, spec);
@@ -87,7 +88,6 @@ public class KeyFactorySpi extends java.security.KeyFactorySpi {
      * The curve that the parameters SEQUENCE { parameter set, digest } name.
      */
     private static ECDomainParameters domain(AlgorithmIdentifier algId) throws InvalidKeySpecException {
-        algorithm(algId.getObjectId());
         DERObjectIdentifier oid = (DERObjectIdentifier) ASN1Sequence.getInstance(algId.getParameters()).getObjectAt(0);
         ECDomainParameters domain = ECGOST3410NamedCurves.getByOID(oid);
         if (domain == null)
