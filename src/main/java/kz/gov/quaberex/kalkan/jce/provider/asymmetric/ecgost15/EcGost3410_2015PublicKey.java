@@ -3,6 +3,7 @@ package kz.gov.quaberex.kalkan.jce.provider.asymmetric.ecgost15;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -34,11 +35,14 @@ public class EcGost3410_2015PublicKey extends JCEECPublicKey {
     }
 
     /**
-     * A key over a curve other than the GOST 34.10-2015 parameter sets keeps the library's encoding.
+     * A GOST 34.310-2004 key encodes as AKPublicKeyUtil builds it; a key over a curve other than the
+     * GOST 34.10-2015 parameter sets keeps the library's encoding.
      */
     @Override
     public byte[] getEncoded() {
-        AlgorithmIdentifier algId = algorithmIdentifier(getParameters().getN());
+        AlgorithmIdentifier algId = "ECGOST34310".equals(getAlgorithm()) ? new AlgorithmIdentifier(KNCAObjectIdentifiers.gost34310_2004,
+                new DERSequence(new ASN1Encodable[] {KNCAObjectIdentifiers.gost34310_2004_PKIGOVKZ_A, KNCAObjectIdentifiers.gost34311_95_TestParamSet}))
+                : algorithmIdentifier(getParameters().getN());
         if (algId == null)
             return super.getEncoded();
         int len = (getParameters().getCurve().getFieldSize() + 7) / 8;

@@ -19,7 +19,12 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
@@ -27,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kz.gov.quaberex.kalkan.asn1.cryptopro.ECGOST3410NamedCurves;
+import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
 import kz.gov.quaberex.kalkan.pcsc.AKPublicKeyUtil;
 
@@ -86,7 +92,12 @@ class SignatureSpiTest {
         byte[] raw = new byte[64];
         System.arraycopy(EcGost3410_2015PublicKey.littleEndian(old.getQ().getX().toBigInteger(), 32), 0, raw, 0, 32);
         System.arraycopy(EcGost3410_2015PublicKey.littleEndian(old.getQ().getY().toBigInteger(), 32), 0, raw, 32, 32);
-        assertEquals(old.getQ(), ((ECPublicKey) AKPublicKeyUtil.generatePublic("GOST", raw)).getQ());
+        PublicKey gost = AKPublicKeyUtil.generatePublic("GOST", raw);
+        assertEquals(old.getQ(), ((ECPublicKey) gost).getQ());
+        byte[] built = new SubjectPublicKeyInfo(new AlgorithmIdentifier(KNCAObjectIdentifiers.gost34310_2004, new DERSequence(new ASN1Encodable[] {
+                KNCAObjectIdentifiers.gost34310_2004_PKIGOVKZ_A, KNCAObjectIdentifiers.gost34311_95_TestParamSet})), new DEROctetString(raw)).getDEREncoded();
+        assertArrayEquals(built, gost.getEncoded());
+        assertEquals(gost, KeyFactory.getInstance("X.509", "KALKAN").generatePublic(new X509EncodedKeySpec(built)));
 
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
