@@ -70,15 +70,15 @@ public class OcspResponder {
      */
     public static final String SIG_ALG = KNCAObjectIdentifiers.gost3411_2015_with_gost3410_2015_512.getId();
     private static final String P = KalkanProvider.PROVIDER_NAME;
-    private static final X500Principal CA_NAME = new X500Principal("CN=Stand-in CA,O=Stand-in,C=KZ");
 
     static {
         if (Security.getProvider(P) == null)
             Security.addProvider(new KalkanProvider());
     }
 
+    private final X500Principal caName;
     public final KeyPair caKeys = keyPair();
-    public final X509Certificate caCert = caCert();
+    public final X509Certificate caCert;
     /** serial -> status; null is good. */
     public final Map<BigInteger, CertificateStatus> table = new HashMap<>();
     /** Answered instead of the request's nonce when set. */
@@ -93,7 +93,20 @@ public class OcspResponder {
     private int lastSerial = 100;
 
     public OcspResponder() throws Exception {
+        this("CN=Stand-in CA,O=Stand-in,C=KZ");
+    }
+
+    /** A responder of its own CA of that name. */
+    public OcspResponder(String caName) throws Exception {
+        this.caName = new X500Principal(caName);
+        caCert = caCert();
         newResponderCert(true, true);
+    }
+
+    /** Signs its answers with the other responder's certificate and key. */
+    public void signAs(OcspResponder other) {
+        responderKeys = other.responderKeys;
+        responderCert = other.responderCert;
     }
 
     /** Gives the responder a new certificate, from its CA or from another one of the same name. */
@@ -199,16 +212,16 @@ public class OcspResponder {
     }
 
     private X509Certificate caCert() throws Exception {
-        X509V3CertificateGenerator g = generator(CA_NAME, caKeys.getPublic(), BigInteger.valueOf(1000));
+        X509V3CertificateGenerator g = generator(caName, caKeys.getPublic(), BigInteger.valueOf(1000));
         g.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         return sign(g, caKeys.getPrivate());
     }
 
-    private static X509V3CertificateGenerator generator(X500Principal subject, PublicKey key, BigInteger serial) {
+    private X509V3CertificateGenerator generator(X500Principal subject, PublicKey key, BigInteger serial) {
         long now = System.currentTimeMillis();
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
         g.setSerialNumber(serial);
-        g.setIssuerDN(CA_NAME);
+        g.setIssuerDN(caName);
         g.setSubjectDN(subject);
         g.setNotBefore(new Date(now - 3600000L));
         g.setNotAfter(new Date(now + 86400000L * 365));

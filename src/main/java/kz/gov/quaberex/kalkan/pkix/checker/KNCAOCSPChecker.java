@@ -237,7 +237,10 @@ public class KNCAOCSPChecker
       if(ocspCert == null)
         throw new KalkanException(OCSPCode.OCSP_CERT_NOT_PRESENT);
       
-      // The signer must chain to the configured CAs before its key is used to verify the response.
+      // The signer must be the target's issuer or a responder that issuer certified, not one of
+      // another configured CA, and must chain to the configured CAs before its key is used.
+      if(!ocspCert.equals(issuerCert) && !ocspCert.getIssuerX500Principal().equals(issuerCert.getSubjectX500Principal()))
+        throw new KalkanException(OCSPCode.OCSP_CERT_NOT_VALIDATED);
       checkOCSPCert(ocspCert);
       
       // verify the response

@@ -11,11 +11,14 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +38,7 @@ class KNCAOCSPCheckerTest {
 
     OcspResponder r;
     String url;
+    Map<X500Principal, X509Certificate> cas = new HashMap<>();
 
     @BeforeEach
     void start() throws Exception {
@@ -42,6 +46,7 @@ class KNCAOCSPCheckerTest {
         r.table.put(GOOD, null);
         r.table.put(REVOKED, new RevokedStatus(REVOKED_AT, 1));
         url = r.start();
+        cas.put(r.caCert.getSubjectX500Principal(), r.caCert);
     }
 
     @AfterEach
@@ -54,7 +59,7 @@ class KNCAOCSPCheckerTest {
         PKIXParameters p = new PKIXParameters(Set.of(new TrustAnchor(r.caCert, null)));
         p.setRevocationEnabled(false);
         p.setSigProvider("KALKAN");
-        p.addCertPathChecker(new KNCAOCSPChecker(Map.of(r.caCert.getSubjectX500Principal(), r.caCert),
+        p.addCertPathChecker(new KNCAOCSPChecker(cas,
                 HashAlg.SHA1, method, new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, override, nocheck, "KALKAN"));
         try {
             CertPathValidator.getInstance("PKIX").validate(
@@ -107,5 +112,11 @@ class KNCAOCSPCheckerTest {
         }
         // without nocheck, accepted when not required
         assertNull(validate(r.endCert(GOOD, url), HttpMethod.GET, null, false));
+        // the responder of another configured CA does not vouch for this CA's certificates
+        OcspResponder other = new OcspResponder("CN=Other CA,O=Stand-in,C=KZ");
+        cas.put(other.caCert.getSubjectX500Principal(), other.caCert);
+        r.signAs(other);
+        KalkanException e = validate(r.endCert(GOOD, url));
+        assertEquals(OCSP_CERT_NOT_VALIDATED, e == null ? null : e.getErrorCode());
     }
 }
