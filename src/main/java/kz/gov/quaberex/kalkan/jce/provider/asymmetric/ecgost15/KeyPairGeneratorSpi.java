@@ -207,13 +207,9 @@ public class KeyPairGeneratorSpi
             throw new IllegalStateException("EC Key Pair Generator not initialised");
         } else
         {
-            // Expected coordinate length in bytes: 32 for a 256-bit curve, 64 when strength/8 is
-            // 64.
-            int k = 32;
-            if(param.getStrength()/8 == 64)
-            {
-            	k = 64;
-            }
+            // Expected coordinate length in bytes, that of the curve's field: 32 for a 256-bit
+            // curve, 64 for a 512-bit one.
+            int k = (param.getDomainParameters().getCurve().getFieldSize() + 7) / 8;
 	        ECPublicKeyParameters pub = null;
 	        ECPrivateKeyParameters priv = null;
 

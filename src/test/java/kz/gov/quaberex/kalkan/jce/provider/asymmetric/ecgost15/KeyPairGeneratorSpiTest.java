@@ -3,6 +3,7 @@ package kz.gov.quaberex.kalkan.jce.provider.asymmetric.ecgost15;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -10,12 +11,14 @@ import java.security.InvalidParameterException;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
+import java.time.Duration;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
@@ -83,6 +86,9 @@ class KeyPairGeneratorSpiTest {
         ECDomainParameters d = ECGOST3410NamedCurves.getByName("Gost3410-2015-512-ParamSetA");
         kpg.initialize(new ECParameterSpec(d.getCurve(), d.getG(), d.getN()));
         check(kpg, "Gost3410-2015-512-ParamSetA", 64);
+        // a curve of under 256 bits gives its keys too, each coordinate of its own length
+        kpg.initialize(ECNamedCurveTable.getParameterSpec("prime192v1"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), kpg::generateKeyPair);
     }
 
     @Test
