@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -17,6 +18,10 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.util.List;
+
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -133,6 +138,13 @@ class TokenDispatcherTest {
         KalkanException e = fails(PCSCCode.LARGE_GZCERT, () -> last.setCertificate(a, random(3000)));
         assertEquals(2048, e.get("MaxGZCertSize"));
         assertArrayEquals(cert, last.getCertificate(alias));
+        if (type.equals(ET)) { // a certificate stored uncompressed is read back as it was stored
+            byte[] raw = random(200);
+            CardChannel ch = TerminalFactory.getDefault().terminals().getTerminal(card(ET).getTerminalName()).connect("*").getBasicChannel();
+            assertEquals(0x9000, ch.transmit(new CommandAPDU(0x80, 0x12, 0x27, 0x00,
+                    ByteBuffer.allocate(207).put(Hex.decode("00c80003525341")).put(raw).array())).getSW());
+            assertArrayEquals(raw, last.getCertificate(alias));
+        }
     }
 
     @Test
@@ -181,6 +193,7 @@ class TokenDispatcherTest {
         et.deleteEntry("4b6579");
         fails(PCSCCode.INVALID_PRIVKEY, () -> et.getKey("4b6579"));
         assertFalse(open(ET, "1111").getAliases().containsKey("4b6579"));
+        et.generateKeyPair("GOST512", "4b6579", false, 0); // the token that deleted it takes the alias again
     }
 
     @Test

@@ -433,9 +433,8 @@ public final class EToken5110 extends AKToken {
             } else {
                 capdu = new CommandAPDU(0x80, 0x12, 0x28, 0x00, objName, 4096);
                 respApdu = ch.transmit(capdu);
-                // getBytes includes the two status bytes, so the buffer passed to the gzip reader
-                // ends with SW1 and SW2.
-                gzcert = respApdu.getBytes();
+                // getData leaves out the two status bytes, so the buffer holds the stored bytes only.
+                gzcert = respApdu.getData();
             }
 
             ByteArrayOutputStream ungzbaos = new ByteArrayOutputStream();
@@ -452,8 +451,7 @@ public final class EToken5110 extends AKToken {
                 ret = ungzbaos.toByteArray();
                 debugOut("cert: " + ret.length);
             } catch (IOException ioe) {
-                // If decompression fails, the raw bytes are returned, including the status bytes
-                // on the non-T=0 path.
+                // If decompression fails, the raw bytes are returned as they were stored.
                 ret = gzcert;
             }
         } catch (CardException ce) {
@@ -468,6 +466,10 @@ public final class EToken5110 extends AKToken {
             capdu = new CommandAPDU(0x80, 0x12, 0x22, 0x00, 0x100);
             respApdu = ch.transmit(capdu);
 
+            // New maps are filled from the card's current objects, so deleted entries drop out
+            // and a map handed out earlier stays as it was.
+            aliases = new LinkedHashMap<String, Byte>();
+            revAliases = new LinkedHashMap<Byte, String>();
             ByteBuffer bb = ByteBuffer.allocate(2);
             // Only a 2-byte reply fits this buffer; a longer one makes put throw
             // BufferOverflowException. The two bytes give the object count as a big-endian short.
@@ -491,8 +493,7 @@ public final class EToken5110 extends AKToken {
                 // hex-encoded and used as the alias. Otherwise the alias is cut at the first zero.
                 if (nullPos == 0 || nullPos == -1) {
                     // Indexes are cast to byte, so from 256 objects on, index i shares a key with
-                    // i - 256 and the later entry overwrites the earlier one. Entries are only
-                    // added or replaced here, never removed.
+                    // i - 256 and the later entry overwrites the earlier one.
                     aliases.put(Hex.encodeStr(objNameRaw), (byte) i);
                     revAliases.put((byte) i, Hex.encodeStr(objNameRaw));
                 } else {
