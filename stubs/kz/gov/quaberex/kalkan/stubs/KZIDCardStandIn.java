@@ -22,7 +22,7 @@ import kz.gov.quaberex.kalkan.util.encoders.Hex;
  * Answers its APDUs: SELECT (MF, DF, EF, application), GET DATA (card id, public keys), VERIFY
  * with a retry counter (63Cx, then 6983), MSE SET, PSO signature (GOST 34.10-2015 512),
  * INTERNAL AUTHENTICATE (RSA, PKCS#1 type 1 padding of the data sent), GENERATE KEY PAIR
- * (GOST 01-02, RSA 2048 SDO 07-0A), READ/UPDATE BINARY (certificate files 0801/0101 and
+ * (in the SDO directory 0101: GOST 01-02, RSA 2048 SDO 07-0A), READ/UPDATE BINARY (certificate files 0801/0101 and
  * 0801/0102, IIN file 0301, DG11 by short file id 0B of the application) and GET CHALLENGE.
  * Keys, signing and file writes need a verified PIN (1111).
  */
@@ -143,6 +143,8 @@ final class KZIDCardStandIn extends PcscStandIn.Applet {
     private ResponseAPDU generate(int template, int ref) {
         if (!verified)
             return sw(0x6982);
+        if (!df.equals("0101"))
+            return sw(0x6A88);
         if (!validRef(template, ref))
             return sw(0x6A80);
         if (template == 0xB6)

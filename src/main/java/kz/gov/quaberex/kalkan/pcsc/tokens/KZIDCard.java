@@ -376,8 +376,9 @@ public final class KZIDCard extends AKToken {
                     ret = (byte)0x02;
             else
                 throw new KalkanException("Non-existent alias: " + alias, PCSCCode.GENKEYPAIR_FAILURE);
-            // No SDO directory is selected here, unlike in the RSA path. The command runs in
-            // whatever directory the card is currently in.
+            // As in the RSA path, the key is generated in the SDO directory that reading and
+            // signing use.
+            selectFile(1, false, SDO_DF);
             capdu = new CommandAPDU(0x00, 0x46, 0x02, 0x00, new byte[]{(byte)0xB6, 0x03, (byte)0x84, 0x01, ret });
 
             respApdu = ch.transmit(capdu);
