@@ -66,7 +66,11 @@ public class KalkanGOST3410GTPublicKey {
 			this.keyBlob = new byte[this.bitlen / 8];
 			this.keyBlob = ByteUtils.copyByte(blob, 16, this.bitlen / 8);
 		} else {
-			// RAW KEY
+			// RAW KEY: its first two bytes are no header, so getKey writes the BLOB type and
+			// version with the 512-bit length of the 64 key bytes.
+			this.bType = 0x06;
+			this.bVersion = 0x02;
+			this.bitlen = 512;
 			this.keyBlob = ByteUtils.copyByte(blob, 2, 64);
 		}
 
