@@ -22,8 +22,10 @@ public class Sample {
 			// Kept DER-encoded, with tag and length, because the check below compares it with the
 			// nonce still encoded inside the extension value, not with the raw 8 bytes.
 			byte[] octetNonce = new DEROctetString(nonce).getEncoded();
-			String s = processOcspResponse(new FileInputStream("/private/tmp/response.bin"), octetNonce);
-			System.out.println(s);
+			try (InputStream in = new FileInputStream("/private/tmp/response.bin")) {
+				String s = processOcspResponse(in, octetNonce);
+				System.out.println(s);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

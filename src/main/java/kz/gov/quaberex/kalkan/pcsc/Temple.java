@@ -18,7 +18,9 @@ public class Temple {
 		try {
 			final char[] password = "Aa1234".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12", provider.getName());			
-			ks.load(new FileInputStream("/Users/user/xcode/gost/gost/GOST512_92614abffe38ce680fa1deb5a3e3f509147597e8.p12"), password);
+			try (FileInputStream in = new FileInputStream("/Users/user/xcode/gost/gost/GOST512_92614abffe38ce680fa1deb5a3e3f509147597e8.p12")) {
+				ks.load(in, password);
+			}
 			// Only the first alias is used; an empty keystore throws NoSuchElementException, which
 			// the catch below prints.
 			String alias = ks.aliases().nextElement();
