@@ -22,8 +22,9 @@ import kz.gov.quaberex.kalkan.util.encoders.Hex;
  * Answers its APDUs: SELECT (MF, DF, EF, application), GET DATA (card id, public keys), VERIFY
  * with a retry counter (63Cx, then 6983), MSE SET, PSO signature (GOST 34.10-2015 512),
  * INTERNAL AUTHENTICATE (RSA, PKCS#1 type 1 padding of the data sent), GENERATE KEY PAIR
- * (in the SDO directory 0101: GOST 01-02, RSA 2048 SDO 07-0A), READ/UPDATE BINARY (certificate files 0801/0101 and
- * 0801/0102, IIN file 0301, DG11 by short file id 0B of the application) and GET CHALLENGE.
+ * (in the SDO directory 0101: GOST 01-02, RSA 2048 SDO 07-0A), READ/UPDATE BINARY
+ * (certificate files 0801/0101 and 0801/0102, IIN file 0301, DG11 by short file id 0B of the
+ * application) and GET CHALLENGE.
  * Keys, signing and file writes need a verified PIN (1111).
  */
 final class KZIDCardStandIn extends PcscStandIn.Applet {

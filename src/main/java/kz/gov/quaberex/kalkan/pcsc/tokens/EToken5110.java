@@ -61,10 +61,7 @@ public final class EToken5110 extends AKToken {
             throw new KalkanException(ce, PCSCCode.CARD_EXCEPTION);
         }
 
-        aliases = new LinkedHashMap<String, Byte>();
-        revAliases = new LinkedHashMap<Byte, String>();
-        // The alias maps must exist before getAliases fills them, which is why they are created
-        // after the card handshake.
+        // getAliases creates and fills the alias maps, after the card handshake.
         getAliases();
         if (pin != null)
             verifyPin(pin);
