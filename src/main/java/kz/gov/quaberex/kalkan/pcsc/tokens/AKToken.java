@@ -100,33 +100,33 @@ public abstract class AKToken {
 	/**
 	 * Verify People Card Pin.
 	 * 
-	 * @param pinType	- Pin type
+	 * @param pin	- Pin code
 	 * @throws KalkanException	- exception in case if verifying is failure
 	 */
-	protected abstract void verifyPin(String pinType) throws KalkanException;
+	protected abstract void verifyPin(String pin) throws KalkanException;
 
 	/**
-	 * This function reads a public part from the type of key specified by
-	 * mode parameter.
+	 * This function reads a public part of the key specified by keyId, of the
+	 * algorithm specified by algName parameter.
 	 * 
+	 * @param algName	- Algorithm of the key(GOST/GOST512/RSA)
 	 * @param keyId	- Identifier that will be found
-	 * @param mode	- Type of key(signature/auth)
 	 * @return Public part of key for verification
 	 * @throws KalkanException	- exception in case if an assembly of certificate is failure
 	 */
-	public abstract byte[] getPublicKey(String keyId, byte mode) throws KalkanException;
+	public abstract byte[] getPublicKey(String algName, byte keyId) throws KalkanException;
 
 	/**
 	 * Creates an electronic signature from the incoming data  into hash
-	 * mechanism that specified with mode parameter(GOST28147/GOST3411/RSA)
+	 * mechanism that specified with algName parameter(GOST28147/GOST3411/RSA)
 	 * 
+	 * @param algName	- Mode of signature(GOST/GOST12-512/RSA)
+	 * @param data	- Data that will be signed
 	 * @param keyId	- Key that will be used to sign data
-	 * @param toSign	- Data that will be signed
-	 * @param mode	- Mode of signature(GOST/GOST12-512/RSA)
-	 * @return Signature of toSign data
+	 * @return Signature of data
 	 * @throws KalkanException	- exception in case if an assembly of signature is failure
 	 */
-	public abstract byte[] sign(String keyId, byte[] toSign, byte mode) throws KalkanException;
+	public abstract byte[] sign(String algName, byte[] data, byte keyId) throws KalkanException;
 	
 	/**
 	 * Set a certificate chain to user token
@@ -138,14 +138,14 @@ public abstract class AKToken {
 
 	/**
 	 * Generate a new key pair and set self-signed certificate chain
-	 * @param id - alias
-	 * @param algo - RSA or GOST
+	 * @param algName - RSA or GOST
+	 * @param alias - alias
 	 * @param re - login needed
 	 * @param keyLen - length in bits
 	 * @return compatible signature algorithm
 	 * @throws KalkanException	- exception in case if certificate is not converted
 	 */
-	public abstract byte generateKeyPair(String id, String algo, boolean re, int keyLen) throws KalkanException;
+	public abstract byte generateKeyPair(String algName, String alias, boolean re, int keyLen) throws KalkanException;
 
 	
 	/**

@@ -22,17 +22,17 @@ public final class Kaztoken extends AKToken {
     }
 
     @Override
-    protected void verifyPin(String pinType) throws KalkanException {
+    protected void verifyPin(String pin) throws KalkanException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public byte[] getPublicKey(String keyId, byte mode) throws KalkanException {
+    public byte[] getPublicKey(String algName, byte keyId) throws KalkanException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public byte[] sign(String keyId, byte[] toSign, byte mode) throws KalkanException {
+    public byte[] sign(String algName, byte[] data, byte keyId) throws KalkanException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -42,7 +42,7 @@ public final class Kaztoken extends AKToken {
     }
 
     @Override
-    public byte generateKeyPair(String id, String algo, boolean re, int keyLen) throws KalkanException {
+    public byte generateKeyPair(String algName, String alias, boolean re, int keyLen) throws KalkanException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
