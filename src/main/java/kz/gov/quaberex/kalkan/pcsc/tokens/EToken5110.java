@@ -359,7 +359,7 @@ public final class EToken5110 extends AKToken {
 
         // The second read picks up the new object's index. If the card does not list it, get
         // returns null and unboxing throws NullPointerException.
-        return (Byte) getAliases().get(alias);
+        return getAliases().get(alias);
     }
 
     @Override
@@ -458,7 +458,7 @@ public final class EToken5110 extends AKToken {
     }
 
     @Override
-    public Map getAliases() throws KalkanException {
+    public Map<String, Byte> getAliases() throws KalkanException {
         try {
             capdu = new CommandAPDU(0x80, 0x12, 0x22, 0x00, 0x100);
             respApdu = ch.transmit(capdu);

@@ -72,7 +72,7 @@ public final class KZIDCard extends AKToken {
 		try {
 			// GET DATA with Le = 9. A status other than 9000 is taken to mean the card is not this
 			// type. The returned bytes, hex-encoded, become tokenId.
-			capdu = new CommandAPDU(0x00, 0xCA, 0xDF, (byte)0x01, 9);
+			capdu = new CommandAPDU(0x00, 0xCA, 0xDF, 0x01, 9);
 			
 			respApdu = ch.transmit(capdu);
 			if (respApdu.getSW() != 0x9000) {
@@ -175,7 +175,7 @@ public final class KZIDCard extends AKToken {
                 byte sdoId = (byte)(keyId & 0x7F);
 		// The SDO number is placed inside this GET DATA template. Le = 0x00 asks for up to 256
 		// bytes.
-		byte[] rsaModulus = {0x00,(byte)0xCB,0x3F,(byte)0xFF,0x0B,0x4D,0x09,(byte)0xFF,(byte)0xA0,(byte)sdoId,0x05,0x7f,0x49,0x02,(byte)0x81,0x00};
+		byte[] rsaModulus = {0x00,(byte)0xCB,0x3F,(byte)0xFF,0x0B,0x4D,0x09,(byte)0xFF,(byte)0xA0,sdoId,0x05,0x7f,0x49,0x02,(byte)0x81,0x00};
 		/*
 		 * Для sdoId 0x06 директория SDO не выбирается.
 		 */
@@ -210,7 +210,7 @@ public final class KZIDCard extends AKToken {
                 selectFile(1, false, SDO_DF);
                 
 		// A GET DATA template for the GOST key object. keyId is placed unchanged, without masking.
-		byte[] publicKeyGostAPDU = {0x00,(byte)0xCB,0x3F,(byte)0xFF,0x0B,0x4D,0x09,(byte)0xFF,(byte)0xA2,(byte)keyId,0x05,0x7f,0x4e,0x02,(byte)0x86,0x00}; 
+		byte[] publicKeyGostAPDU = {0x00,(byte)0xCB,0x3F,(byte)0xFF,0x0B,0x4D,0x09,(byte)0xFF,(byte)0xA2,keyId,0x05,0x7f,0x4e,0x02,(byte)0x86,0x00}; 
 		byte[] publicKey = new byte[128];
 		
 		capdu = new CommandAPDU(publicKeyGostAPDU);
@@ -256,14 +256,14 @@ public final class KZIDCard extends AKToken {
 		// MSE SET with the full key reference, e.g. 0x87. If the card answers 6A80 the command is
 		// repeated with bit 7 cleared (0x07). Any other error, or a failure on the second try,
 		// throws SIGN_FAILURE.
-		capdu = new CommandAPDU(0x00, 0x22, 0x41 ,0xA4, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, (byte)keyId, (byte)0x80, 0x01, 0x02});
+		capdu = new CommandAPDU(0x00, 0x22, 0x41 ,0xA4, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, keyId, (byte)0x80, 0x01, 0x02});
 		System.out.println(respApdu = ch.transmit(capdu));
 		
 		if (respApdu.getSW() != 0x9000)
                 {       //ID-Card 2020
                     if(respApdu.getSW() == 0x6a80){
                         byte sdokey = (byte)(keyId & 0x7F);
-                        capdu = new CommandAPDU(0x00, 0x22, 0x41, 0xA4, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, (byte)sdokey, (byte)0x80, 0x01, 0x02});
+                        capdu = new CommandAPDU(0x00, 0x22, 0x41, 0xA4, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, sdokey, (byte)0x80, 0x01, 0x02});
                         respApdu = ch.transmit(capdu);
                         if (respApdu.getSW() != 0x9000 )
                             throw new KalkanException("Signing with ID-Card of 2020 failed.",PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
@@ -282,7 +282,7 @@ public final class KZIDCard extends AKToken {
 		if (respApdu.getSW() != 0x9000)
 			throw new KalkanException(PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
 		
-		return (byte[])respApdu.getData();
+		return respApdu.getData();
 	}
         
         private byte[] signGOST(byte[] data, byte keyId) throws CardException, KalkanException {
@@ -291,7 +291,7 @@ public final class KZIDCard extends AKToken {
                 selectFile(1, false, SDO_DF);
                 
                 // Выбираем ключ
-		capdu = new CommandAPDU(0x00, 0x22, 0x41, 0xB6, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, (byte)keyId, (byte)0x80, 0x01, 0x74});
+		capdu = new CommandAPDU(0x00, 0x22, 0x41, 0xB6, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, keyId, (byte)0x80, 0x01, 0x74});
 		// The status of MSE SET is not checked here, so a wrong key shows up only as a failure of
 		// the signing command.
 		System.out.println(respApdu = ch.transmit(capdu));
@@ -308,7 +308,7 @@ public final class KZIDCard extends AKToken {
 
 		// The response must hold at least 128 bytes, or the loops below throw
 		// IndexOutOfBoundsException.
-		byte[] gostSignRaw = (byte[])respApdu.getData();
+		byte[] gostSignRaw = respApdu.getData();
 		byte[] gostSign = new byte[128];
 		for (int i = 0; i < 64; i++)
 			gostSign[i] = gostSignRaw[63-i];
@@ -356,7 +356,7 @@ public final class KZIDCard extends AKToken {
                 //ID-Card 2020
                 if(respApdu.getSW() == 0x6a80){
                     byte sdokey = (byte)(ret & 0x7F);
-                    capdu = new CommandAPDU(0x00, 0x46, 0x02, 0x00, new byte[]{(byte)0xA4, 0x03, (byte)0x84, 0x01, (byte)sdokey });
+                    capdu = new CommandAPDU(0x00, 0x46, 0x02, 0x00, new byte[]{(byte)0xA4, 0x03, (byte)0x84, 0x01, sdokey });
                     respApdu = ch.transmit(capdu);
                     if (respApdu.getSW() != 0x9000 )
                         throw new KalkanException("Generation with ID-Card of 2020 failed.",PCSCCode.GENKEYPAIR_FAILURE).set("SW", respApdu.getSW());
@@ -551,7 +551,7 @@ public final class KZIDCard extends AKToken {
 	}
 
 	@Override
-	public Map getAliases() throws KalkanException {
+	public Map<String, Byte> getAliases() throws KalkanException {
 		return this.aliases;
 	}
 	
