@@ -89,7 +89,7 @@ public final class EToken5110 extends AKToken {
 
             if (respApdu.getSW() != 0x9000)
                 throw new KalkanException(PCSCCode.WRONG_PIN)
-                        .set("SW", respApdu.getSW());
+                        .set(SW, respApdu.getSW());
             debugOut("verification... ok!");
         } catch (CardException ce) {
             throw new KalkanException(ce, PCSCCode.CARD_EXCEPTION);
@@ -110,7 +110,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.INVALID_PUBKEY)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
         // The card's reply starts with a 3-byte header, followed by the 256-byte modulus. A reply
         // shorter than 259 bytes makes arraycopy throw.
         System.arraycopy(respApdu.getData(), 3, pubKey, 0, 256); // skip 3-byte header
@@ -126,7 +126,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.INVALID_PUBKEY)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
 
         byte[] pubKey = respApdu.getData();
 
@@ -181,7 +181,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.SIGN_FAILURE)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
 
         byte[] sign = respApdu.getData();
 
@@ -230,7 +230,7 @@ public final class EToken5110 extends AKToken {
 
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException("Failed to send first part for signing", PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException("Failed to send first part for signing", PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
 
             part2 = new byte[36];
             System.arraycopy(forSign, 224, part2, 4, 32);
@@ -240,7 +240,7 @@ public final class EToken5110 extends AKToken {
 
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException("Failed to send second part for signing", PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException("Failed to send second part for signing", PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
 
             // The two trailing bytes are 01 00, the same marker the other branch places right
             // after objName.
@@ -251,7 +251,7 @@ public final class EToken5110 extends AKToken {
             capdu = new CommandAPDU(0x80, 0x14, 0x23, 0x24, last);
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException("Failed to sign prepared data", PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException("Failed to sign prepared data", PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
 
         } else {
             // The layout is objName, then 01 00, then the 256-byte padded block, sent as one
@@ -267,7 +267,7 @@ public final class EToken5110 extends AKToken {
 
             if (respApdu.getSW() != 0x9000)
                 throw new KalkanException(PCSCCode.SIGN_FAILURE)
-                        .set("SW", respApdu.getSW());
+                        .set(SW, respApdu.getSW());
         }
 
         return respApdu.getData();
@@ -309,7 +309,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
     }
 
     private void genKeyPairGOST(byte[] objName, String algName) throws KalkanException, CardException {
@@ -329,7 +329,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
     }
 
     @Override
@@ -377,9 +377,9 @@ public final class EToken5110 extends AKToken {
             byte[] gzcer = gzbaos.toByteArray();
             // A gzipped certificate over 2048 bytes is rejected before anything is written, so the
             // card is never left holding part of one.
-            if (gzcer.length > 2048) {
+            if (gzcer.length > MAX_GZCERT_SIZE) {
                 throw new KalkanException(PCSCCode.LARGE_GZCERT)
-                        .set("MaxGZCertSize", 2048)
+                        .set("MaxGZCertSize", MAX_GZCERT_SIZE)
                         .set("CertSize", certificate.length)
                         .set("GZCertSize", gzcer.length);
             }
@@ -408,7 +408,7 @@ public final class EToken5110 extends AKToken {
 
                 if (respApdu.getSW() != 0x9000)
                     throw new KalkanException(PCSCCode.SETCERT_FAILURE)
-                            .set("SW", respApdu.getSW());
+                            .set(SW, respApdu.getSW());
             }
 
         } catch (CardException ce) {
@@ -545,7 +545,7 @@ public final class EToken5110 extends AKToken {
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() != 0x9000)
                 throw new KalkanException(PCSCCode.INVALID_PRIVKEY)
-                        .set("SW", respApdu.getSW());
+                        .set(SW, respApdu.getSW());
             return new AKRSAPrivateKey(this, aliases.get(alias));
         } catch (CardException ce) {
             throw new KalkanException(ce, PCSCCode.CARD_EXCEPTION);
@@ -571,7 +571,7 @@ public final class EToken5110 extends AKToken {
             respApdu = ch.transmit(capdu);
 
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException(PCSCCode.DELETE_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException(PCSCCode.DELETE_FAILURE).set(SW, respApdu.getSW());
         } catch (CardException ce) {
             throw new KalkanException(ce, PCSCCode.CARD_EXCEPTION);
         }
@@ -585,7 +585,7 @@ public final class EToken5110 extends AKToken {
             ResponseAPDU respApdu = ch.transmit(new CommandAPDU(cmd));
 
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException(PCSCCode.DELETE_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException(PCSCCode.DELETE_FAILURE).set(SW, respApdu.getSW());
         } catch (CardException ce) {
             throw new KalkanException(PCSCCode.CARD_EXCEPTION);
         }
@@ -603,7 +603,7 @@ public final class EToken5110 extends AKToken {
 
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.INVALID_DATA)
-                    .set("SW", respApdu.getSW());
+                    .set(SW, respApdu.getSW());
 
         return respApdu.getData();
     }
@@ -651,7 +651,7 @@ public final class EToken5110 extends AKToken {
         }
 
         if (respApdu.getSW() != 0x9000)
-            throw new KalkanException(PCSCCode.CHANGEPIN_FAILURE).set("SW", respApdu.getSW());
+            throw new KalkanException(PCSCCode.CHANGEPIN_FAILURE).set(SW, respApdu.getSW());
     }
 
     protected void writeT0Certificate(byte[] cert, byte[] objName, short size) throws CardException, KalkanException {
@@ -751,7 +751,7 @@ public final class EToken5110 extends AKToken {
 
             if (respApdu.getSW() != 0x9000)
                 throw new KalkanException("Failed to read certificate", PCSCCode.READ_BINARY)
-                        .set("SW", respApdu.getSW());
+                        .set(SW, respApdu.getSW());
 
             byte[] data = respApdu.getData();
             if (data != null) {

@@ -154,12 +154,12 @@ public final class KZIDCard extends AKToken {
 				if (respApdu.getSW1() == 0x63) {
 					// число оставшихся попыток - младшая тетрада SW2
 					int retryCount = respApdu.getSW2() & 0x0F;
-					throw new KalkanException(PCSCCode.WRONG_PIN).set("RetryCount", retryCount).set("SW", sw);
+					throw new KalkanException(PCSCCode.WRONG_PIN).set(RETRY_COUNT, retryCount).set(SW, sw);
 				}
 				else if (respApdu.getSW() == 0x6983 || respApdu.getSW() == 0x6984)
 					throw new KalkanException(PCSCCode.BLOCKED_PIN);
 				else
-					throw new KalkanException(PCSCCode.WRONG_PIN).set("SW", sw);
+					throw new KalkanException(PCSCCode.WRONG_PIN).set(SW, sw);
 			}
 			debugOut("verification... ok!");
 		} catch (CardException ce) {
@@ -188,7 +188,7 @@ public final class KZIDCard extends AKToken {
 		
 		
 		if (respApdu.getSW() != 0x9000)
-			throw new KalkanException(PCSCCode.INVALID_PUBKEY).set("SW", respApdu.getSW());
+			throw new KalkanException(PCSCCode.INVALID_PUBKEY).set(SW, respApdu.getSW());
 
 		byte[] publicKeyRaw = respApdu.getData();
 		
@@ -217,7 +217,7 @@ public final class KZIDCard extends AKToken {
 		respApdu = ch.transmit(capdu);
 		
 		if (respApdu.getSW() != 0x9000)
-			throw new KalkanException(PCSCCode.INVALID_PUBKEY).set("SW", respApdu.getSW());
+			throw new KalkanException(PCSCCode.INVALID_PUBKEY).set(SW, respApdu.getSW());
 
 		byte[] publicKeyRaw = new byte[128];
 		// The 128-byte key starts at offset 12. A shorter response throws
@@ -266,10 +266,10 @@ public final class KZIDCard extends AKToken {
                         capdu = new CommandAPDU(0x00, 0x22, 0x41, 0xA4, new byte[]{(byte)0x95, 0x01, 0x40, (byte)0x84, 0x01, sdokey, (byte)0x80, 0x01, 0x02});
                         respApdu = ch.transmit(capdu);
                         if (respApdu.getSW() != 0x9000 )
-                            throw new KalkanException("Signing with ID-Card of 2020 failed.",PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+                            throw new KalkanException("Signing with ID-Card of 2020 failed.",PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
                     }
                     else    
-                        throw new KalkanException(PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+                        throw new KalkanException(PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
                 }
 		
 
@@ -280,7 +280,7 @@ public final class KZIDCard extends AKToken {
 		respApdu = ch.transmit(capdu);
 		
 		if (respApdu.getSW() != 0x9000)
-			throw new KalkanException(PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+			throw new KalkanException(PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
 		
 		return respApdu.getData();
 	}
@@ -304,7 +304,7 @@ public final class KZIDCard extends AKToken {
 		System.out.println(respApdu = ch.transmit(capdu));
 		
 		if (respApdu.getSW() != 0x9000)
-			throw new KalkanException(PCSCCode.SIGN_FAILURE).set("SW", respApdu.getSW());
+			throw new KalkanException(PCSCCode.SIGN_FAILURE).set(SW, respApdu.getSW());
 
 		// The response must hold at least 128 bytes, or the loops below throw
 		// IndexOutOfBoundsException.
@@ -359,10 +359,10 @@ public final class KZIDCard extends AKToken {
                     capdu = new CommandAPDU(0x00, 0x46, 0x02, 0x00, new byte[]{(byte)0xA4, 0x03, (byte)0x84, 0x01, sdokey });
                     respApdu = ch.transmit(capdu);
                     if (respApdu.getSW() != 0x9000 )
-                        throw new KalkanException("Generation with ID-Card of 2020 failed.",PCSCCode.GENKEYPAIR_FAILURE).set("SW", respApdu.getSW());
+                        throw new KalkanException("Generation with ID-Card of 2020 failed.",PCSCCode.GENKEYPAIR_FAILURE).set(SW, respApdu.getSW());
                 }
                 else    
-                    throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE).set("SW", respApdu.getSW());
+                    throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE).set(SW, respApdu.getSW());
             }
             return ret;
         }
@@ -383,7 +383,7 @@ public final class KZIDCard extends AKToken {
 
             respApdu = ch.transmit(capdu);
             if (respApdu.getSW() != 0x9000)
-                throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE).set("SW", respApdu.getSW());
+                throw new KalkanException(PCSCCode.GENKEYPAIR_FAILURE).set(SW, respApdu.getSW());
             
             return ret;
         }
@@ -496,9 +496,8 @@ public final class KZIDCard extends AKToken {
 
             // The compressed certificate must fit in 2048 bytes. Otherwise LARGE_GZCERT is thrown
             // with both sizes and nothing is written.
-            int MAX_SIZE = 2048;
-            if (gzcer.length > MAX_SIZE)
-                throw new KalkanException(PCSCCode.LARGE_GZCERT).set("MaxGZCertSize", MAX_SIZE).set("CertSize", certificate.length).set("GZCertSize", gzcer.length);
+            if (gzcer.length > MAX_GZCERT_SIZE)
+                throw new KalkanException(PCSCCode.LARGE_GZCERT).set("MaxGZCertSize", MAX_GZCERT_SIZE).set("CertSize", certificate.length).set("GZCertSize", gzcer.length);
             short certSize = (short)gzcer.length;
 
             ByteBuffer bb = ByteBuffer.allocate(2);
@@ -593,18 +592,18 @@ public final class KZIDCard extends AKToken {
                 respApdu = selectFile(2, false, IIN_EF);
 
                 if (respApdu.getSW() != 0x9000)
-                    throw new KalkanException(PCSCCode.SELECT).set("SW", respApdu.getSW());
+                    throw new KalkanException(PCSCCode.SELECT).set(SW, respApdu.getSW());
 
                 capdu = new CommandAPDU(0x00, 0xB0, 0x00, 0x00, 12);
                 respApdu = ch.transmit(capdu);
 
                 if (respApdu.getSW() != 0x9000)
-                    throw new KalkanException(PCSCCode.READ_BINARY).set("SW", respApdu.getSW());
+                    throw new KalkanException(PCSCCode.READ_BINARY).set(SW, respApdu.getSW());
 
                 byte[] data = respApdu.getData();
                 // Accepts only exactly 12 bytes. The bytes are decoded with the platform charset.
                 if (data != null && data.length != 12)
-                    throw new KalkanException(PCSCCode.INVALID_DATA).set("SW", respApdu.getSW());
+                    throw new KalkanException(PCSCCode.INVALID_DATA).set(SW, respApdu.getSW());
 
                 iin = new String(data);
 
@@ -621,7 +620,7 @@ public final class KZIDCard extends AKToken {
                 try {
                         respApdu = selectFile(4, false, DG11_EF);
                         if (respApdu.getSW() != 0x9000)
-                                throw new KalkanException(PCSCCode.SELECT).set("SW", respApdu.getSW());
+                                throw new KalkanException(PCSCCode.SELECT).set(SW, respApdu.getSW());
 
                         // P1 = 0x8B has bit 7 set, so this is READ BINARY by short file id. It
                         // reads up to 256 bytes from the currently selected application.
@@ -630,7 +629,7 @@ public final class KZIDCard extends AKToken {
 
                         byte[] data = respApdu.getData();
                         if (data == null)
-                                throw new KalkanException(PCSCCode.INVALID_DATA).set("SW", respApdu.getSW());
+                                throw new KalkanException(PCSCCode.INVALID_DATA).set(SW, respApdu.getSW());
 
                         DG11Parser parser = new DG11Parser(data);
                         StringBuilder sb = new StringBuilder();
