@@ -199,10 +199,9 @@ public final class EToken5110 extends AKToken {
         return sign;
     }
 
-    private byte[] signRSA(byte[] data, byte[] objName) throws CardException, KalkanException {
+    private byte[] signRSA(byte[] hash, byte[] objName) throws CardException, KalkanException {
         debugOut("RSA signing");
 
-        byte hash[] = data;
         // 256 bytes is one 2048-bit RSA modulus, so key sizes other than 2048 bits do not fit this
         // block.
         byte forSign[] = new byte[256]; // for 2048 bits keys!
@@ -494,11 +493,6 @@ public final class EToken5110 extends AKToken {
                     aliases.put(Hex.encodeStr(objNameRaw), (byte) i);
                     revAliases.put((byte) i, Hex.encodeStr(objNameRaw));
                 } else {
-                    byte[] objName = new byte[nullPos + 2];
-                    objName[0] = 0x00;
-                    objName[1] = (byte) nullPos;
-                    System.arraycopy(objNameRaw, 0, objName, 2, nullPos);
-
                     aliases.put(Hex.encodeStr(objNameRaw).substring(0, nullPos * 2), (byte) i);
                     revAliases.put((byte) i, Hex.encodeStr(objNameRaw).substring(0, nullPos * 2));
                 }

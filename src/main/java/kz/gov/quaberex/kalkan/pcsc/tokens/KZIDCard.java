@@ -250,7 +250,6 @@ public final class KZIDCard extends AKToken {
 
 	private byte[] signRSA(byte[] data, byte keyId) throws CardException, KalkanException {
 		debugOut("RSA signing");
-		byte[] hash = data;
 
 		selectFile(1, false, SDO_DF);
 		// MSE SET with the full key reference, e.g. 0x87. If the card answers 6A80 the command is
@@ -275,7 +274,7 @@ public final class KZIDCard extends AKToken {
 
 		// data goes to the card as it is, with no hashing or padding here. The card returns the
 		// signature block.
-		capdu = new CommandAPDU(0x00, 0x88, 0x02, 0x00, hash);
+		capdu = new CommandAPDU(0x00, 0x88, 0x02, 0x00, data);
 		
 		respApdu = ch.transmit(capdu);
 		
@@ -296,10 +295,8 @@ public final class KZIDCard extends AKToken {
 		// the signing command.
 		System.out.println(respApdu = ch.transmit(capdu));
 		
-                byte[] hash = data;
-                
                 // Подпись данных, подпись приходит в ответе
-		capdu = new CommandAPDU(0x00, 0x2A, 0x9E, 0x9A, Arrays.invert(hash));
+		capdu = new CommandAPDU(0x00, 0x2A, 0x9E, 0x9A, Arrays.invert(data));
 
 		System.out.println(respApdu = ch.transmit(capdu));
 		

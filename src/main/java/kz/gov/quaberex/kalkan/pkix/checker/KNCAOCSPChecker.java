@@ -483,9 +483,7 @@ public class KNCAOCSPChecker
       gen.setRequestExtensions(new X509Extensions(exts));
     }
     
-    OCSPReq req = gen.generate();
-    
-    return req;
+    return gen.generate();
   }
 
   
