@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import kz.gov.quaberex.kalkan.util.encoders.Hex;
@@ -35,7 +36,7 @@ public class Sample {
 		OCSPResp resp = new OCSPResp(response);
         // Only status 0 (successful) carries a basic response; any other status is reported
         // without parsing further.
-        if (resp.getStatus() != 0) {
+        if (resp.getStatus() != OCSPRespStatus.SUCCESSFUL) {
             return "unknown status";
         }
         BasicOCSPResp brep = (BasicOCSPResp) resp.getResponseObject();

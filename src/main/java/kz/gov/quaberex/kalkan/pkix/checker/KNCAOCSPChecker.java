@@ -50,6 +50,7 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RespID;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
@@ -190,8 +191,8 @@ public class KNCAOCSPChecker
       byte[] ocspReqBytes = ocspReq.getEncoded();
       
       OCSPResp ocspResp = sendOCSPRequest(ocspUrlStr, ocspReqBytes);
-      // Check ocsp response status (0 means successful)
-      if(ocspResp.getStatus() != 0)
+      // Check ocsp response status
+      if(ocspResp.getStatus() != OCSPRespStatus.SUCCESSFUL)
         throw new KalkanException(OCSPCode.OCSP_RESP_NOT_SUCCESSFUL).set("status", ocspResp.getStatus());
       BasicOCSPResp basicOCSPResp = (BasicOCSPResp)ocspResp.getResponseObject();
       
