@@ -109,7 +109,7 @@ public class KalkanGOST3410GTPublicKey {
 	 */
 	@SuppressWarnings("deprecation")
 	public SubjectPublicKeyInfo getKeySubject() {
-		kz.gov.quaberex.kalkan.asn1.cryptopro.GOST3410PublicKeyAlgParameters algParams = new GOST3410PublicKeyAlgParameters(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, CryptoProObjectIdentifiers.gostR3411_GT);
+		GOST3410PublicKeyAlgParameters algParams = new GOST3410PublicKeyAlgParameters(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004, CryptoProObjectIdentifiers.gostR3411_GT);
 
 		// Puts only the bare blob in the key field. getKeyASN instead uses the form from getKey,
 		// which carries the 16-byte header.
@@ -143,10 +143,10 @@ public class KalkanGOST3410GTPublicKey {
 		// are written with their intToByte bytes reversed.
 		byte[] key = new byte[this.keyBlob.length + 16];
 		int position = 0;
-		key[position] = (byte) this.bType;
+		key[position] = this.bType;
 		position++;
 
-		key[position] = (byte) this.bVersion;
+		key[position] = this.bVersion;
 		position++;
 
 		for (int i = 0; i < this.reserved.length; i++) {
@@ -155,8 +155,7 @@ public class KalkanGOST3410GTPublicKey {
 		position += this.reserved.length;
 
 		// inverse add and shift
-		byte[] arr = null;
-		arr = ByteUtils.intToByte(this.algID);
+		byte[] arr = ByteUtils.intToByte(this.algID);
 		arr = ByteUtils.inverseCopyByte(arr, 0, arr.length);
 
 		for (int i = 0; i < arr.length; i++) {

@@ -109,10 +109,7 @@ public class TumarBinStore {
 	
 	public ASN1Sequence getKeyPairSequence(){
 		if(body != null){
-			ASN1Sequence names = null;
-			names = (ASN1Sequence)body.getObjectAt(1);
-			
-			return names;
+			return (ASN1Sequence)body.getObjectAt(1);
 		}
 		else{
 			System.err.println("Bin Body is null");
@@ -247,12 +244,11 @@ public class TumarBinStore {
 			}
 			else{
 				oid = new DERObjectIdentifier(PKCSObjectIdentifiers.rsaEncryption.getId());
-				ASN1Sequence rsakpkvending = null;
 				// Element 4 must be a DEROctetString whose contents parse as a DER sequence, which
 				// becomes the PrivateKeyInfo key as is.
 				DEROctetString pKey =  (DEROctetString)key.getObjectAt(4);
-				rsakpkvending = (ASN1Sequence) ASN1Sequence.fromByteArray(pKey.getOctets());
-				PrivateKeyInfo pki = new PrivateKeyInfo(pkinfID, rsakpkvending);
+				ASN1Sequence rsaKeySequence = (ASN1Sequence) ASN1Sequence.fromByteArray(pKey.getOctets());
+				PrivateKeyInfo pki = new PrivateKeyInfo(pkinfID, rsaKeySequence);
 				privKey = new JCERSAPrivateCrtKey(pki);
 			}
 		}
@@ -280,10 +276,9 @@ public class TumarBinStore {
 				// Element 8 is read before the size is checked. For a shorter entry that read
 				// throws, and the catch below returns null.
 				if(key.getObjectAt(8) != null && key.size() >= 8){
-					DERTaggedObject tmp = null;
-					tmp = (DERTaggedObject)key.getObjectAt(8);
+					DERTaggedObject taggedCert = (DERTaggedObject)key.getObjectAt(8);
 					
-					ASN1OctetString certBytes = (ASN1OctetString)tmp.getObject();
+					ASN1OctetString certBytes = (ASN1OctetString)taggedCert.getObject();
 					
 					ByteArrayInputStream bais = new ByteArrayInputStream(certBytes.getOctets());
 					
