@@ -44,22 +44,22 @@ public enum TokenDispatcher {
         }
         
         if(token == null){            
-            if(tType.equalsIgnoreCase("AKKaztokenStore")){
+            if(tType.equalsIgnoreCase(KAZTOKEN)){
                 token = new Kaztoken(tName, pin);
                 tokenMap.put(tName, token);
-            }else if(tType.equalsIgnoreCase("AKKZIDCardStore")){
+            }else if(tType.equalsIgnoreCase(KZIDCARD)){
                 token = new KZIDCard(tName, pin);
                 tokenMap.put(tName, token);
-            }else if(tType.equalsIgnoreCase("AKEtoken72KStore")){
+            }else if(tType.equalsIgnoreCase(ETOKEN72K)){
                 token = new EToken72K(tName, pin);
                 tokenMap.put(tName, token);
-            }else if(tType.equalsIgnoreCase("AKEtoken5110Store")){
+            }else if(tType.equalsIgnoreCase(ETOKEN5110)){
                 token = new EToken5110(tName, pin);
                 tokenMap.put(tName, token);
-            }else if(tType.equalsIgnoreCase("AKJaCartaStore")){
+            }else if(tType.equalsIgnoreCase(JACARTA)){
                 token = new JaCarta(tName, pin);
                 tokenMap.put(tName, token);
-            }else if(tType.equalsIgnoreCase("AKAKEYStore")){
+            }else if(tType.equalsIgnoreCase(AKEY)){
             	 token = new AKey(tName, pin);
                  tokenMap.put(tName, token);
             }
